@@ -48,13 +48,21 @@ public class ServiceBinderTest {
     }
 
     /**
-     * Calls bind on a worker thread, running the main looper meanwhile when asked to, and gives
-     * what bind returned or throws what it threw.
+     * Starts bind on a worker thread, as callers must.
      */
-    private Object bind(long millis, boolean runLooper) throws Exception {
-        FutureTask<Object> task = new FutureTask<>(() -> this.mBinder.bind(millis, TimeUnit.MILLISECONDS));
+    private FutureTask<Object> startBind(long timeoutTime, TimeUnit timeoutUnit) {
+        FutureTask<Object> task = new FutureTask<>(() -> this.mBinder.bind(timeoutTime, timeoutUnit));
         new Thread(task).start();
-        while (runLooper && !task.isDone()) {
+        return task;
+    }
+
+    /**
+     * Binds on a worker thread while running the main looper, and gives what bind returned or
+     * throws what it threw.
+     */
+    private Object bind() throws Exception {
+        FutureTask<Object> task = this.startBind(5, TimeUnit.SECONDS);
+        while (!task.isDone()) {
             shadowOf(Looper.getMainLooper()).idle();
         }
         try {
@@ -66,7 +74,7 @@ public class ServiceBinderTest {
 
     @Test
     public void bindGivesTheServiceAndItsComponent() throws Exception {
-        assertSame(this.mService, this.bind(5000, true));
+        assertSame(this.mService, this.bind());
         assertSame(this.mService, this.mBinder.getService());
         assertEquals(this.mComponent, this.mBinder.getComponentName());
         assertTrue(this.mHost.getUnboundServiceConnections().isEmpty());
@@ -76,15 +84,14 @@ public class ServiceBinderTest {
     public void refusedBindGivesNullAndReleasesTheConnection() throws Exception {
         this.mHost.declareActionUnbindable(ACTION);
 
-        assertNull(this.bind(5000, true));
+        assertNull(this.bind());
         assertEquals(1, this.mHost.getUnboundServiceConnections().size());
     }
 
     @Test
     public void unansweredBindTimesOutNotBeforeTheTimeGivenAndReleasesTheConnection() throws Exception {
-        FutureTask<Object> task = new FutureTask<>(() -> this.mBinder.bind(1, TimeUnit.SECONDS));
         long start = System.nanoTime();
-        new Thread(task).start();
+        FutureTask<Object> task = this.startBind(1, TimeUnit.SECONDS);
         try {
             task.get();
             fail("bind returned without a connection");
@@ -103,9 +110,9 @@ public class ServiceBinderTest {
         } catch (IllegalStateException expected) {
         }
 
-        this.bind(5000, true);
+        this.bind();
         try {
-            this.bind(5000, true);
+            this.bind();
             fail("bind ran twice");
         } catch (IllegalStateException expected) {
         }
@@ -113,7 +120,7 @@ public class ServiceBinderTest {
 
     @Test
     public void unbindReleasesTheConnectionOnce() throws Exception {
-        this.bind(5000, true);
+        this.bind();
 
         this.mBinder.unbind();
         this.mBinder.unbind();
@@ -123,8 +130,7 @@ public class ServiceBinderTest {
 
     @Test
     public void unbindWakesAWaitingBind() throws Exception {
-        FutureTask<Object> task = new FutureTask<>(() -> this.mBinder.bind(10, TimeUnit.SECONDS));
-        new Thread(task).start();
+        FutureTask<Object> task = this.startBind(10, TimeUnit.SECONDS);
         while (this.mHost.getBoundServiceConnections().isEmpty()) {
             Thread.sleep(10);
         }
@@ -137,7 +143,7 @@ public class ServiceBinderTest {
 
     @Test
     public void disconnectAfterBindReleasesTheConnection() throws Exception {
-        this.bind(5000, true);
+        this.bind();
         ServiceConnection connection = this.mHost.getBoundServiceConnections().get(0);
 
         connection.onServiceDisconnected(this.mComponent);
