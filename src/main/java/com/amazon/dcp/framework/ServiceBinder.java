@@ -101,12 +101,12 @@ public class ServiceBinder {
      * Bind to the service. Must only be called once for a particular instance of this class.
      */
     private Object unsafeBind(Timeout timeoutManager) throws InterruptedException, TimeoutException {
+        this.enforceState(State.Prebind, "Cannot use a BoundServiceHolder instance more than once.");
+
         // A timeout or a failed bind request leaves this false, so the finally block releases any
         // pending connection.
         boolean successful = false;
         try {
-            this.enforceState(State.Prebind, "Cannot use a BoundServiceHolder instance more than once.");
-
             if (this.startBind()) {
                 this.waitForBind(timeoutManager);
             }

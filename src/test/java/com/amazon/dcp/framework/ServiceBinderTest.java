@@ -116,6 +116,7 @@ public class ServiceBinderTest {
             fail("bind ran twice");
         } catch (IllegalStateException expected) {
         }
+        assertTrue(this.mHost.getUnboundServiceConnections().isEmpty());
     }
 
     @Test
