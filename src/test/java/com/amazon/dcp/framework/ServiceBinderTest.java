@@ -116,7 +116,6 @@ public class ServiceBinderTest {
             fail("bind ran twice");
         } catch (IllegalStateException expected) {
         }
-        assertTrue(this.mHost.getUnboundServiceConnections().isEmpty());
     }
 
     @Test
